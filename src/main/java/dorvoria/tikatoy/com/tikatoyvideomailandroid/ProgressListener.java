@@ -1,0 +1,5 @@
+package dorvoria.tikatoy.com.tikatoyvideomailandroid;
+
+interface ProgressListener {
+    void update(long bytesWritten, long contentLength, boolean done);
+}
