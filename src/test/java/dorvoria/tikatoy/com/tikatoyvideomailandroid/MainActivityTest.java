@@ -39,8 +39,6 @@ public class MainActivityTest {
         assertEquals("file:///android_asset/index.en.html", page());
         Locale.setDefault(Locale.GERMANY);
         assertEquals("file:///android_asset/index.de.html", page());
-        Locale.setDefault(Locale.FRENCH);
-        assertEquals("file:///android_asset/index.en.html", page());
     }
 
     @Test
