@@ -99,6 +99,7 @@ public class CameraActivity extends AppCompatActivity {
 
             Log.d(Global.TAG,"URL Scheme: "+uri);
 
+            Global.debug = false;
             try {
                 // if there is something in the second element, activate debugging information
                 if(params[1].toString() != null) {
@@ -138,19 +139,19 @@ public class CameraActivity extends AppCompatActivity {
     protected void onPause() {
 
         super.onPause();
-        // release the camera immediately on pause event
-        if (camera != null) {
-            mPreview = null;
-            camera.release();
-            camera = null;
-        }
-
         // when the activity is paused, stop listening and stop recording
         mOrientationListener.disable();
 
         if (recorded == true) {
             stop();
             finish();
+        }
+
+        // release the camera immediately on pause event
+        if (camera != null) {
+            mPreview = null;
+            camera.release();
+            camera = null;
         }
     }
 
@@ -263,7 +264,7 @@ public class CameraActivity extends AppCompatActivity {
             if(Double.compare(ratio,ratioCamera)==0 && result == null) { // if it matches and is null, we are happy
                 result = size;
             } else { // if no preview with same ration is found, we store the biggest in case of possible failure
-                int resultArea = width * height;
+                int resultArea = (bigestSize == null) ? 0 : bigestSize.width * bigestSize.height;
                 int newArea = size.width * size.height;
                 if (newArea > resultArea) bigestSize = size;
             }
@@ -300,6 +301,7 @@ public class CameraActivity extends AppCompatActivity {
         final Button camera_switch = (Button) findViewById(R.id.camera_switch);
         final TextView text_rec = (TextView) findViewById(R.id.text_rec);
 
+        if (mOrientationListener != null) mOrientationListener.disable(); // turn off the listener this one replaces
         mOrientationListener = new OrientationEventListener(this,SensorManager.SENSOR_DELAY_NORMAL) {
 
             public void onOrientationChanged(int orientation) {
@@ -395,6 +397,7 @@ public class CameraActivity extends AppCompatActivity {
             recorded = true;
 
             record();
+            if (recorded == false) return; // the recorder did not start
             b.setText("{fa-stop 80sp}");
             b.setTextColor(Color.parseColor("#ffffff"));
 
@@ -434,6 +437,8 @@ public class CameraActivity extends AppCompatActivity {
     private void stop() {
 
         mediaRecorder.stop();
+        mediaRecorder.release();
+        camera.lock();
         // when the recording is stopped let UploadActivity handle the upload
         Intent c = new Intent(CameraActivity.this, UploadActivity.class);
         c.putExtra("key", key);
@@ -486,6 +491,10 @@ public class CameraActivity extends AppCompatActivity {
                     mediaRecorder.start();
                 } catch (Exception ex) {
                     Log.d("videomailapp","VideoSend: Fail start:"+ex.toString());
+                    // not recording: give the camera back and stay ready to record
+                    mediaRecorder.release();
+                    camera.lock();
+                    recorded = false;
                 }
             }
         });

@@ -78,6 +78,7 @@ public class UploadActivity extends AppCompatActivity {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close(); // only the status is read
                 if (!response.isSuccessful()) {
                     // could not confirm grant uploaded, show reupload button
                     Log.d(Global.TAG,"HTTP Status Code: "+response.toString());

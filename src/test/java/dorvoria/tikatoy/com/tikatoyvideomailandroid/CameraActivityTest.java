@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -37,16 +39,41 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 @Config(shadows = CameraActivityTest.Recorder.class)
 public class CameraActivityTest {
 
-    // Robolectric's recorder, keeping the orientation hint too
+    // Robolectric's recorder, keeping the orientation hint too, and failing as a phone's does
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
         static Recorder last;
+        static boolean storageFull;
         int hint;
 
         @Implementation
         protected void setOrientationHint(int degrees) {
             hint = degrees;
             last = this;
+        }
+
+        @Implementation
+        protected void prepare() {
+            if (storageFull) Recorder.<RuntimeException>raise(new IOException("no space left"));
+            super.prepare();
+        }
+
+        // throws the recorder's checked IOException through the shadow's signature
+        @SuppressWarnings("unchecked")
+        static <E extends Exception> void raise(Exception e) throws E {
+            throw (E) e;
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) throw new IllegalStateException("not prepared");
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING || shadowOf(getCamera()).isReleased()) throw new IllegalStateException("not recording");
+            super.stop();
         }
     }
 
@@ -60,6 +87,7 @@ public class CameraActivityTest {
     @After
     public void live() {
         Global.debug = false;
+        Recorder.storageFull = false;
     }
 
     // opens the screen from a link and answers its permission request
@@ -87,7 +115,6 @@ public class CameraActivityTest {
         assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());
         assertEquals("abc123", upload.getStringExtra("key"));
 
-        Global.debug = false;
         activity = open("videomail://abc123", true);
         assertFalse(Global.debug);
         assertEquals(View.GONE, activity.findViewById(R.id.textViewDebug).getVisibility());
@@ -137,9 +164,23 @@ public class CameraActivityTest {
         assertEquals("REC 00:01", rec.getText().toString());
 
         controller.pause();
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, Recorder.last.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorder.last.getState());
         assertEquals("abc", shadowOf(activity).getNextStartedActivity().getStringExtra("key"));
         assertTrue(activity.isFinishing());
+        // no orientation listener is left on
+        assertTrue(shadowOf(activity.getSystemService(SensorManager.class)).getListeners().isEmpty());
+    }
+
+    @Test
+    public void aRecordingThatCannotStartLeavesTheScreenReadyToRecord() {
+        CameraActivity activity = open("videomail://abc", true);
+        Recorder.storageFull = true;
+        tap(activity, R.id.camera_record);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_switch).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.text_rec).getVisibility());
+        tap(activity, R.id.camera_record);
+        controller.pause();
+        assertFalse(activity.isFinishing()); // no upload of a recording that never started
     }
 
     // the hint of the recording started after the phone turned to the reading
