@@ -102,10 +102,10 @@ public class CameraActivity extends AppCompatActivity {
             Global.debug = false;
             try {
                 // if there is something in the second element, activate debugging information
-                if(params[1].toString() != null) {
-                    Log.d(Global.TAG,params[1].toString());
+                if(params[1] != null) {
+                    Log.d(Global.TAG,params[1]);
                     Global.debug = true;
-                    TextView textDebug = (TextView) findViewById(R.id.textViewDebug);
+                    TextView textDebug = findViewById(R.id.textViewDebug);
                     textDebug.setVisibility(View.VISIBLE);
                 }
             } catch (Exception ex) {
@@ -171,7 +171,7 @@ public class CameraActivity extends AppCompatActivity {
             Log.d(Global.TAG,"cameraId: "+cameraId );
             // hide the button on a device with only one camera
             if(cameraId == 0) {
-                Button camera_switch = (Button) findViewById(R.id.camera_switch);
+                Button camera_switch = findViewById(R.id.camera_switch);
                 camera_switch.setVisibility(View.GONE);
             }
             setCameraPreview(cameraId);
@@ -245,7 +245,7 @@ public class CameraActivity extends AppCompatActivity {
         // Create our Preview view and set it as the content of our activity.
         mPreview = new CameraPreview(this, camera);
 
-        cameraPreview = (RelativeLayout) findViewById(R.id.camera_preview);
+        cameraPreview = findViewById(R.id.camera_preview);
         cameraPreview.removeAllViews();
         cameraPreview.addView(mPreview);
         // assign click to allow for focus
@@ -270,7 +270,7 @@ public class CameraActivity extends AppCompatActivity {
             }
         }
         if(result ==null) result = bigestSize;
-        Log.d(Global.TAG,"Webcam Vorschau best m\u00f6glichst gr\u00f6sse: "+String.valueOf(result.width+" "+result.height));
+        Log.d(Global.TAG,"Webcam Vorschau best m\u00f6glichst gr\u00f6sse: "+result.width+" "+result.height);
         return (result);
     }
 
@@ -298,8 +298,8 @@ public class CameraActivity extends AppCompatActivity {
      */
     private void setCameraRotation () {
 
-        final Button camera_switch = (Button) findViewById(R.id.camera_switch);
-        final TextView text_rec = (TextView) findViewById(R.id.text_rec);
+        final Button camera_switch = findViewById(R.id.camera_switch);
+        final TextView text_rec = findViewById(R.id.text_rec);
 
         if (mOrientationListener != null) mOrientationListener.disable(); // turn off the listener this one replaces
         mOrientationListener = new OrientationEventListener(this,SensorManager.SENSOR_DELAY_NORMAL) {
@@ -389,7 +389,7 @@ public class CameraActivity extends AppCompatActivity {
      */
     public void action(View view){
 
-        final Button b = (Button) findViewById(R.id.camera_record);
+        final Button b = findViewById(R.id.camera_record);
 
         // if we are not recording and click button start recording
         if (recorded == false) {
@@ -401,10 +401,10 @@ public class CameraActivity extends AppCompatActivity {
             b.setText("{fa-stop 80sp}");
             b.setTextColor(Color.parseColor("#ffffff"));
 
-            Button camera_switch = (Button) findViewById(R.id.camera_switch);
+            Button camera_switch = findViewById(R.id.camera_switch);
             camera_switch.setVisibility(View.GONE);
 
-            final TextView tv = (TextView) findViewById(R.id.text_rec);
+            final TextView tv = findViewById(R.id.text_rec);
             tv.setVisibility(View.VISIBLE);
 
             final Handler handler = new Handler();
@@ -412,7 +412,7 @@ public class CameraActivity extends AppCompatActivity {
             updateData = new Runnable() {
                 public void run() {
 
-                    final TextView tv = (TextView) findViewById(R.id.text_rec);
+                    final TextView tv = findViewById(R.id.text_rec);
 
                     if (recorded == true) {
 
@@ -454,8 +454,7 @@ public class CameraActivity extends AppCompatActivity {
 
         // create the recorded file
         String recordedPath = getCacheDir().getAbsoluteFile()+"/"+key+".mp4";
-        String outputDir = recordedPath;
-        outputFile = new File(outputDir);
+        outputFile = new File(recordedPath);
         Log.d("videomailapp","Recorded path: "+outputFile.getAbsolutePath());
 
         CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);

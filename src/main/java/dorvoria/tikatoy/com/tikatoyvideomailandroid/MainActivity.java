@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
         }
         String path = "file:///android_asset/index."+lang+".html";
-        web = (WebView) findViewById(R.id.webview);
+        web = findViewById(R.id.webview);
         web.loadUrl(path);
     }
 

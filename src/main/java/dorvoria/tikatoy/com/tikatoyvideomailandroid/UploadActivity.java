@@ -58,7 +58,7 @@ public class UploadActivity extends AppCompatActivity {
     private void upload() {
 
         // the reupload button, shown again when the upload fails
-        final Button b = (Button) findViewById(R.id.button_reupload);
+        final Button b = findViewById(R.id.button_reupload);
         String url = Global.URL_UPLOAD() + key;
         Log.d(Global.TAG,"URL Upload "+url);
         Request request = new Request.Builder()
@@ -102,7 +102,7 @@ public class UploadActivity extends AppCompatActivity {
 
     // reupload button
     public void reupload(View v) {
-        Button b = (Button) findViewById(R.id.button_reupload);
+        Button b = findViewById(R.id.button_reupload);
         b.setVisibility(View.GONE);
         upload();
     }
@@ -119,7 +119,7 @@ public class UploadActivity extends AppCompatActivity {
                 @Override
                 public void run() {
 
-                    TextView tv = (TextView) findViewById(R.id.progressText);
+                    TextView tv = findViewById(R.id.progressText);
                     if(percent <= 100) {
                         tv.setText("Uploading: " + percent + "%");
                     }
