@@ -455,7 +455,7 @@ public class CameraActivity extends AppCompatActivity {
         // create the recorded file
         String recordedPath = getCacheDir().getAbsoluteFile()+"/"+key+".mp4";
         outputFile = new File(recordedPath);
-        Log.d("videomailapp","Recorded path: "+outputFile.getAbsolutePath());
+        Log.d(Global.TAG,"Recorded path: "+outputFile.getAbsolutePath());
 
         CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
         profile.fileFormat = MediaRecorder.OutputFormat.MPEG_4; // 2
@@ -489,7 +489,7 @@ public class CameraActivity extends AppCompatActivity {
                 try {
                     mediaRecorder.start();
                 } catch (Exception ex) {
-                    Log.d("videomailapp","VideoSend: Fail start:"+ex.toString());
+                    Log.d(Global.TAG,"VideoSend: Fail start:"+ex.toString());
                     // not recording: give the camera back and stay ready to record
                     mediaRecorder.release();
                     camera.lock();

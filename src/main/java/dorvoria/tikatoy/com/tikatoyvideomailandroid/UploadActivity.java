@@ -31,7 +31,6 @@ public class UploadActivity extends AppCompatActivity {
     private String recorded = "";
     private OkHttpClient client = null;
     private File data = null;
-    private OkHttpClient.Builder b = new OkHttpClient.Builder();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -112,7 +111,7 @@ public class UploadActivity extends AppCompatActivity {
         public void update(long bytesWritten, long contentLength, boolean done) {
             long progressPercentage = 100 * bytesWritten / contentLength;
             final int percent = (int)Math.round(Math.ceil(progressPercentage));
-            Log.d("videomailapp",""+bytesWritten+" from "+contentLength+" ("+percent+")");
+            Log.d(Global.TAG,""+bytesWritten+" from "+contentLength+" ("+percent+")");
 
             runOnUiThread(new Runnable() {
 
