@@ -50,12 +50,12 @@ public class CameraActivity extends AppCompatActivity {
     private CameraPreview mPreview;
     private Runnable updateData;
 
-    private Boolean recorded = false;
+    private Boolean recording = false;
     OrientationEventListener mOrientationListener; // We try to detect rotation changes to calculate correct recording rotation. Update: We write this info into the file
-    Orientation orientationCurrent; // Current orientationCurrent
+    Orientation orientationCurrent; // Current orientation
     public File outputFile = null; // Where to save the video
     int bitRateSD_Mobile = 600000; // bitrate for SD Video MP4... need also to change recordWidth and recordHeight
-    private int or = 270; // Orientation of the video
+    private int videoOrientation = 270; // Orientation of the video
     private int recordWidth = 320; // width of the recorded video
     private int recordHeight = 240;// height of the recorded video
     private int cameraWidth = 640; // width of the camera output
@@ -142,7 +142,7 @@ public class CameraActivity extends AppCompatActivity {
         // when the activity is paused, stop listening and stop recording
         mOrientationListener.disable();
 
-        if (recorded == true) {
+        if (recording == true) {
             stop();
             finish();
         }
@@ -166,7 +166,7 @@ public class CameraActivity extends AppCompatActivity {
 
         // if everything is ok with permissions start the webcam
         if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED ) {
-            // get camera 0 on device with single camera and camera with facing back on device with more than one camera.
+            // get camera 0 on device with single camera and the camera facing front on device with more than one camera.
             cameraId = getFrontCameraId();
             Log.d(Global.TAG,"cameraId: "+cameraId );
             // hide the button on a device with only one camera
@@ -193,10 +193,10 @@ public class CameraActivity extends AppCompatActivity {
             CameraManager cManager = (CameraManager) this.getSystemService(CAMERA_SERVICE);
             try {
                 for (int i = 0; i < cManager.getCameraIdList().length; i++) {
-                    String[] cameraId = cManager.getCameraIdList();
-                    CameraCharacteristics characteristics = cManager.getCameraCharacteristics(cameraId[i]);
-                    int cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-                    if (cOrientation == CameraCharacteristics.LENS_FACING_FRONT) return i;
+                    String[] cameraIds = cManager.getCameraIdList();
+                    CameraCharacteristics characteristics = cManager.getCameraCharacteristics(cameraIds[i]);
+                    int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                    if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT) return i;
                 }
             } catch (CameraAccessException e) {
                 e.printStackTrace();
@@ -256,7 +256,7 @@ public class CameraActivity extends AppCompatActivity {
     private Camera.Size getBestPreviewSize(int width, int height,
                                            Camera.Parameters parameters) {
         Camera.Size result = null;
-        Camera.Size bigestSize = null; // biggest possible preview as fallback
+        Camera.Size biggestSize = null; // biggest possible preview as fallback
         Double ratioCamera = Double.valueOf(width)/Double.valueOf(height); // the ratio of the camera is the desired preview ratio
 
         for (Camera.Size size : parameters.getSupportedPreviewSizes()) { // Iterate through list of supported sizes
@@ -264,12 +264,12 @@ public class CameraActivity extends AppCompatActivity {
             if(Double.compare(ratio,ratioCamera)==0 && result == null) { // if it matches and is null, we are happy
                 result = size;
             } else { // if no preview with same ration is found, we store the biggest in case of possible failure
-                int resultArea = (bigestSize == null) ? 0 : bigestSize.width * bigestSize.height;
+                int resultArea = (biggestSize == null) ? 0 : biggestSize.width * biggestSize.height;
                 int newArea = size.width * size.height;
-                if (newArea > resultArea) bigestSize = size;
+                if (newArea > resultArea) biggestSize = size;
             }
         }
-        if(result ==null) result = bigestSize;
+        if(result ==null) result = biggestSize;
         Log.d(Global.TAG,"Webcam Vorschau best m\u00f6glichst gr\u00f6sse: "+result.width+" "+result.height);
         return (result);
     }
@@ -306,11 +306,11 @@ public class CameraActivity extends AppCompatActivity {
 
             public void onOrientationChanged(int orientation) {
 
-                if(recorded == false) {
+                if(recording == false) {
                     if (orientation >= 60 && orientation <= 140) {
 
                         orientationCurrent = Orientation.LANDSCAPE_REVERSED;
-                        or = 180;
+                        videoOrientation = 180;
                         camera_switch.setRotation(270);
                         text_rec.setRotation(90);
 
@@ -322,7 +322,7 @@ public class CameraActivity extends AppCompatActivity {
                     } else if (orientation >= 140 && orientation <= 220) {
 
                         orientationCurrent = Orientation.PORTRAIT_REVERSED;
-                        or = ((cameraId == 0) ? 270 : 90);
+                        videoOrientation = ((cameraId == 0) ? 270 : 90);
                         camera_switch.setRotation(180);
                         text_rec.setRotation(180);
 
@@ -330,7 +330,7 @@ public class CameraActivity extends AppCompatActivity {
                     } else if (orientation >= 220 && orientation <= 300) {
 
                         orientationCurrent = Orientation.LANDSCAPE;
-                        or = 0;
+                        videoOrientation = 0;
                         camera_switch.setRotation(90);
                         text_rec.setRotation(90);
 
@@ -342,7 +342,7 @@ public class CameraActivity extends AppCompatActivity {
                     } else if (orientation != ORIENTATION_UNKNOWN) {
 
                         orientationCurrent = Orientation.PORTRAIT;
-                        or = ((cameraId == 0) ? 90 : 270);
+                        videoOrientation = ((cameraId == 0) ? 90 : 270);
                         camera_switch.setRotation(0);
                         text_rec.setRotation(0);
 
@@ -392,12 +392,12 @@ public class CameraActivity extends AppCompatActivity {
         final Button b = findViewById(R.id.camera_record);
 
         // if we are not recording and click button start recording
-        if (recorded == false) {
+        if (recording == false) {
             setCameraRotation(); // update rotation for recording to ensure it is correctly applied
-            recorded = true;
+            recording = true;
 
             record();
-            if (recorded == false) return; // the recorder did not start
+            if (recording == false) return; // the recorder did not start
             b.setText("{fa-stop 80sp}");
             b.setTextColor(Color.parseColor("#ffffff"));
 
@@ -414,7 +414,7 @@ public class CameraActivity extends AppCompatActivity {
 
                     final TextView tv = findViewById(R.id.text_rec);
 
-                    if (recorded == true) {
+                    if (recording == true) {
 
                         tv.setText("REC " + convertTime(recordTimer++));
                         handler.postDelayed(updateData, 1000);
@@ -426,7 +426,7 @@ public class CameraActivity extends AppCompatActivity {
 
         // if we are recording and stop the recording, set button text and set recording variable
         } else {
-            recorded = false;
+            recording = false;
             stop();
         }
     }
@@ -440,9 +440,9 @@ public class CameraActivity extends AppCompatActivity {
         mediaRecorder.release();
         camera.lock();
         // when the recording is stopped let UploadActivity handle the upload
-        Intent c = new Intent(CameraActivity.this, UploadActivity.class);
-        c.putExtra("key", key);
-        startActivity(c);
+        Intent upload = new Intent(CameraActivity.this, UploadActivity.class);
+        upload.putExtra("key", key);
+        startActivity(upload);
         finish();
 
     }
@@ -474,7 +474,7 @@ public class CameraActivity extends AppCompatActivity {
 
         mediaRecorder.setVideoEncodingBitRate(bitRateSD_Mobile);
         mediaRecorder.setMaxFileSize(100000000);
-        mediaRecorder.setOrientationHint(or);
+        mediaRecorder.setOrientationHint(videoOrientation);
 
         try {
             mediaRecorder.prepare();
@@ -493,7 +493,7 @@ public class CameraActivity extends AppCompatActivity {
                     // not recording: give the camera back and stay ready to record
                     mediaRecorder.release();
                     camera.lock();
-                    recorded = false;
+                    recording = false;
                 }
             }
         });
@@ -502,13 +502,13 @@ public class CameraActivity extends AppCompatActivity {
     /**
      * counter method, formats seconds as mm:ss or hh:mm:ss
      */
-    private String convertTime(int secondstext) {
+    private String convertTime(int totalSeconds) {
         String timeStr = "";
         int hours, minutes, seconds;
 
-        hours         = secondstext / 3600;
-        minutes     = (secondstext % 3600) / 60;
-        seconds     = secondstext % 60;
+        hours         = totalSeconds / 3600;
+        minutes     = (totalSeconds % 3600) / 60;
+        seconds     = totalSeconds % 60;
 
         if (hours > 0) {
             timeStr = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds);
